@@ -13,6 +13,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int backend_url = 2131623936;
         public static int default_web_client_id = 2131623994;
         public static int gcm_defaultSenderId = 2131624006;
         public static int google_api_key = 2131624010;
