@@ -17,13 +17,17 @@ import android.hardware.SensorManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -46,11 +50,23 @@ public class StepTrackingServiceTest {
     private final SensorManager sensors = app.getSystemService(SensorManager.class);
     private final String today = LocalDate.now(ZoneOffset.UTC).toString();
     private final List<String> uploads = new CopyOnWriteArrayList<>();
+    private final List<ServiceController<StepTrackingService>> started = new ArrayList<>();
     private Sensor sensor;
     private HttpServer backend;
 
+    /**
+     * Destroys this test's services and waits for the uploads they already submitted, so that
+     * none of them reaches a later test's backend.
+     */
     @After
-    public void stopBackend() {
+    public void tearDown() throws Exception {
+        Field uploader = StepTrackingService.class.getDeclaredField("stepUploader");
+        uploader.setAccessible(true);
+        for (ServiceController<StepTrackingService> service : started) {
+            service.destroy();
+            ExecutorService submitted = (ExecutorService) uploader.get(service.get());
+            assertTrue(submitted.awaitTermination(30, TimeUnit.SECONDS));
+        }
         if (backend != null) backend.stop(0);
     }
 
@@ -71,9 +87,11 @@ public class StepTrackingServiceTest {
             shadowOf(sensors).addSensor(sensor);
         }
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        return Robolectric.buildService(StepTrackingService.class,
-                new Intent(app, StepTrackingService.class).setAction(StepTrackingService.ACTION_START))
-                .create().startCommand(0, 1);
+        ServiceController<StepTrackingService> service = Robolectric.buildService(
+                StepTrackingService.class,
+                new Intent(app, StepTrackingService.class).setAction(StepTrackingService.ACTION_START));
+        started.add(service);
+        return service.create().startCommand(0, 1);
     }
 
     private void step(float value) {
