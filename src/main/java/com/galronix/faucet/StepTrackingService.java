@@ -317,12 +317,13 @@ public final class StepTrackingService extends Service implements SensorEventLis
             int firstOfDay = preferences.getInt(
                     "steps-last-raw",
                     rawSteps);
-            // A new day, or a raw value below the stored one, gives 0. For example, stored 1,200,
-            // last raw 8,000 and new raw 8,150 give 1,350.
-            todaySteps = today.equals(lastDay) && rawSteps >= firstOfDay
+            // A new day gives 0. For example, stored 1,200, last raw 8,000 and new raw 8,150 give
+            // 1,350. A raw value below the stored one means the counter restarted at boot, so the
+            // whole raw value is added.
+            todaySteps = today.equals(lastDay)
                     ? Math.min(
                     100000,
-                    previousDaySteps + rawSteps - firstOfDay)
+                    previousDaySteps + rawSteps - (rawSteps >= firstOfDay ? firstOfDay : 0))
                     : 0;
             // The raw value is stored on every event, so the next event measures only the increase
             // since this one.
@@ -364,11 +365,14 @@ public final class StepTrackingService extends Service implements SensorEventLis
                 || stepUploader.isShutdown()) {
             return;
         }
-        // While an upload runs, only the newest day and count are kept. The force flag is OR-ed so
-        // a forced request is not dropped when it is superseded.
+        // While an upload runs, only the newest day and count are kept, unless a forced request of
+        // another day is queued: that one stays, and the stored day is synced after it. The force
+        // flag is OR-ed so a forced request is not dropped when it is superseded.
         if (uploadInFlight) {
-            queuedDay = day;
-            queuedSteps = steps;
+            if (!queuedForce || day.equals(queuedDay)) {
+                queuedDay = day;
+                queuedSteps = steps;
+            }
             queuedForce |= force;
             return;
         }
@@ -434,6 +438,9 @@ public final class StepTrackingService extends Service implements SensorEventLis
                         queuedDay = null;
                         queuedForce = false;
                         syncSteps(queued, queuedCount, queuedForceSync);
+                        if (queuedForceSync) {
+                            syncStoredSteps();
+                        }
                     }
                 }
             });

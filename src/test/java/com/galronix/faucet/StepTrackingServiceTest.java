@@ -26,6 +26,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,8 @@ public class StepTrackingServiceTest {
     private final List<ServiceController<StepTrackingService>> started = new ArrayList<>();
     private Sensor sensor;
     private HttpServer backend;
+    /** The backend answers each request only once this is released. */
+    private CountDownLatch answer = new CountDownLatch(0);
 
     /**
      * Destroys this test's services and waits for the uploads they already submitted, so that
@@ -75,6 +78,11 @@ public class StepTrackingServiceTest {
         backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         backend.createContext("/v1/steps/sync", exchange -> {
             uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -127,6 +135,9 @@ public class StepTrackingServiceTest {
         assertEquals(0, prefs.getInt("steps-count", -1));
         step(8310);
         assertEquals(10, prefs.getInt("steps-count", -1));
+        // After a reboot the counter starts again from 0.
+        step(40);
+        assertEquals(50, prefs.getInt("steps-count", -1));
 
         stop(service);
         assertFalse(prefs.getBoolean("step-tracking", true));
@@ -171,6 +182,24 @@ public class StepTrackingServiceTest {
         stop(service);
         await(() -> prefs.getInt("steps-uploaded-count", -1) == 260);
         assertEquals(3, uploads.size());
+    }
+
+    @Test
+    public void aDayThatEndsDuringAnUploadIsStillSent() throws Exception {
+        answer = new CountDownLatch(1);
+        startBackend();
+        start(Sensor.TYPE_STEP_COUNTER, true);
+        step(1000);
+        await(() -> uploads.size() == 1);
+        step(1300);
+        prefs.edit().putString("steps-day", LocalDate.now(ZoneOffset.UTC).minusDays(1).toString()).commit();
+        step(1310);
+        answer.countDown();
+        await(() -> uploads.size() == 3);
+        JSONObject lastDay = new JSONObject(uploads.get(1));
+        assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(1).toString(), lastDay.getString("day"));
+        assertEquals(300, lastDay.getInt("steps"));
+        assertEquals(today, new JSONObject(uploads.get(2)).getString("day"));
     }
 
     @Test
