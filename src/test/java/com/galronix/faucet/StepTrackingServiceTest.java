@@ -50,6 +50,7 @@ public class StepTrackingServiceTest {
             app.getSharedPreferences("cga-digital-game", Context.MODE_PRIVATE);
     private final SensorManager sensors = app.getSystemService(SensorManager.class);
     private final String today = LocalDate.now(ZoneOffset.UTC).toString();
+    private final String yesterday = LocalDate.now(ZoneOffset.UTC).minusDays(1).toString();
     private final List<String> uploads = new CopyOnWriteArrayList<>();
     private final List<ServiceController<StepTrackingService>> started = new ArrayList<>();
     private Sensor sensor;
@@ -129,7 +130,7 @@ public class StepTrackingServiceTest {
         assertTrue(shown.extras.getString(Notification.EXTRA_TITLE).endsWith("150 steps"));
         assertEquals("Steps", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("start_screen"));
 
-        prefs.edit().putString("steps-day", LocalDate.now(ZoneOffset.UTC).minusDays(1).toString()).commit();
+        prefs.edit().putString("steps-day", yesterday).commit();
         step(8300);
         assertEquals(today, prefs.getString("steps-day", ""));
         assertEquals(0, prefs.getInt("steps-count", -1));
@@ -192,12 +193,12 @@ public class StepTrackingServiceTest {
         step(1000);
         await(() -> uploads.size() == 1);
         step(1300);
-        prefs.edit().putString("steps-day", LocalDate.now(ZoneOffset.UTC).minusDays(1).toString()).commit();
+        prefs.edit().putString("steps-day", yesterday).commit();
         step(1310);
         answer.countDown();
         await(() -> uploads.size() == 3);
         JSONObject lastDay = new JSONObject(uploads.get(1));
-        assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(1).toString(), lastDay.getString("day"));
+        assertEquals(yesterday, lastDay.getString("day"));
         assertEquals(300, lastDay.getInt("steps"));
         assertEquals(today, new JSONObject(uploads.get(2)).getString("day"));
     }
