@@ -178,7 +178,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
                         .apply();
                 // Removes the notification that startForeground may already have posted.
                 stopForeground(STOP_FOREGROUND_REMOVE);
-                new android.os.Handler(Looper.getMainLooper())
+                new Handler(Looper.getMainLooper())
                         .post(() -> Toast.makeText(
                                 this,
                                 "Step tracking couldn't start on this phone. "
@@ -246,7 +246,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
                         R.drawable.cga_app_icon))
                 .setContentTitle(
                         "👟 CGA · " + String.format(
-                                java.util.Locale.getDefault(),
+                                Locale.getDefault(),
                                 "%,d steps",
                                 steps))
                 .setContentText("Lovely work—keep going! ✨")

@@ -39,7 +39,7 @@ public final class StepWeekChartView extends View {
         if (labels != null && labels.length == 7) {
             for (int index = 0; index < labels.length; index++) {
                 if (labels[index] != null && !labels[index].isEmpty()) {
-                    this.labels[index] = labels[index].toUpperCase(java.util.Locale.ROOT);
+                    this.labels[index] = labels[index].toUpperCase(Locale.ROOT);
                 }
             }
         }
