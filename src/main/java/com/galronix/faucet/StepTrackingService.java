@@ -41,7 +41,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
     private static final String CHANNEL = "step-tracking";
 
     private SensorManager manager;
-    private Sensor counter;
+    private Sensor stepSensor;
     private Handler sensorHandler;
     private HandlerThread sensorThread;
     private boolean detectorMode;
@@ -75,10 +75,10 @@ public final class StepTrackingService extends Service implements SensorEventLis
         manager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // The step counter is preferred. The detector is the fallback, and detectorMode is true
         // only when that fallback exists.
-        counter = manager == null ? null : manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        if (counter == null && manager != null) {
-            counter = manager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
-            detectorMode = counter != null;
+        stepSensor = manager == null ? null : manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        if (stepSensor == null && manager != null) {
+            stepSensor = manager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+            detectorMode = stepSensor != null;
         }
     }
 
@@ -119,7 +119,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
         if ((Build.VERSION.SDK_INT < 29
                 || checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
                 == PackageManager.PERMISSION_GRANTED)
-                && manager != null && counter != null) {
+                && manager != null && stepSensor != null) {
             try {
                 // The channel must exist before startForeground posts a notification on it.
                 createChannel();
@@ -140,7 +140,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
                 sensorHandler = new Handler(sensorThread.getLooper());
                 if (!manager.registerListener(
                         this,
-                        counter,
+                        stepSensor,
                         // Sensor events are delivered on the handler thread,
                         // which keeps step reads off the UI thread.
                         SensorManager.SENSOR_DELAY_NORMAL,
@@ -189,7 +189,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
             }
         }
         // Reached when the permission is missing, there is no SensorManager, or there is no step
-        // sensor. A null manager always leaves counter null, so it reports "Step sensor
+        // sensor. A null manager always leaves stepSensor null, so it reports "Step sensor
         // unavailable".
         getSharedPreferences("cga-digital-game", MODE_PRIVATE)
                 .edit()
@@ -198,7 +198,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
                 .putBoolean("step-service-running", false)
                 .putString(
                         "step-service-error",
-                        counter == null
+                        stepSensor == null
                                 ? "Step sensor unavailable"
                                 : "Activity permission missing")
                 .apply();
@@ -275,7 +275,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
     public void onSensorChanged(SensorEvent event) {
         // Ignores events from other sensor types, empty value arrays, and NaN or infinite
         // readings.
-        if (counter == null || event.sensor.getType() != counter.getType()
+        if (stepSensor == null || event.sensor.getType() != stepSensor.getType()
                 || event.values.length == 0
                 || !Float.isFinite(event.values[0])) {
             return;
@@ -290,7 +290,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
         String lastDay = preferences.getString(
                 "steps-day",
                 "");
-        int previousDaySteps = preferences.getInt(
+        int storedSteps = preferences.getInt(
                 "steps-count",
                 0);
         int rawSteps = Math.max(
@@ -300,8 +300,8 @@ public final class StepTrackingService extends Service implements SensorEventLis
         // the previous day's last count is force-uploaded first.
         if (!today.equals(lastDay)
                 && lastDay.matches("\\d{4}-\\d{2}-\\d{2}")
-                && previousDaySteps > 0) {
-            syncSteps(lastDay, previousDaySteps, true);
+                && storedSteps > 0) {
+            syncSteps(lastDay, storedSteps, true);
         }
         int todaySteps;
         if (detectorMode) {
@@ -309,12 +309,12 @@ public final class StepTrackingService extends Service implements SensorEventLis
             // day. For example, 500 becomes 501. The total is capped at 100,000.
             todaySteps = Math.min(
                     100000,
-                    (today.equals(lastDay) ? previousDaySteps : 0)
+                    (today.equals(lastDay) ? storedSteps : 0)
                             + Math.max(1, rawSteps));
         } else {
             // TYPE_STEP_COUNTER reports totals since boot; add the increase
             // since the last stored raw value.
-            int firstOfDay = preferences.getInt(
+            int lastRaw = preferences.getInt(
                     "steps-last-raw",
                     rawSteps);
             // A new day gives 0. For example, stored 1,200, last raw 8,000 and new raw 8,150 give
@@ -323,7 +323,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
             todaySteps = today.equals(lastDay)
                     ? Math.min(
                     100000,
-                    previousDaySteps + rawSteps - (rawSteps >= firstOfDay ? firstOfDay : 0))
+                    storedSteps + rawSteps - (rawSteps >= lastRaw ? lastRaw : 0))
                     : 0;
             // The raw value is stored on every event, so the next event measures only the increase
             // since this one.
