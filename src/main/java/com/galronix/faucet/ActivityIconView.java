@@ -68,8 +68,6 @@ public final class ActivityIconView extends View {
             canvas.drawRoundRect(new RectF(1.5f, 1.5f, 46.5f, 46.5f), 14, 14, paint);
         }
 
-        canvas.save();
-        canvas.translate(0f, 0f);
         // The aliases share one drawing each. Any unlisted or empty type draws the quiz icon.
         switch (type) {
             case "wheel": wheel(canvas); break;
@@ -92,7 +90,6 @@ public final class ActivityIconView extends View {
             case "quiz":
             default: quiz(canvas); break;
         }
-        canvas.restore();
 
         canvas.restore();
     }
@@ -147,24 +144,24 @@ public final class ActivityIconView extends View {
         paint.setShader(null);
     }
 
-    private void rr(Canvas c, float l, float t, float r, float b, float rad, int color) {
+    private void roundRect(Canvas c, float l, float t, float r, float b, float rad, int color) {
         fill(c, color);
         c.drawRoundRect(new RectF(l, t, r, b), rad, rad, paint);
     }
 
     private void quiz(Canvas c) {
-        rr(c, 8, 7, 40, 41, 7, 0xFF604C84);
+        roundRect(c, 8, 7, 40, 41, 7, 0xFF604C84);
         line(c, 0xFFE6D6FF, 1.5f);
         c.drawRoundRect(new RectF(8, 7, 40, 41), 7, 7, paint);
-        rr(c, 12, 11, 36, 37, 4, 0xFF231F34);
+        roundRect(c, 12, 11, 36, 37, 4, 0xFF231F34);
         fill(c, 0xFFE9D9FF);
         c.drawCircle(17, 18, 1.5f, paint);
         c.drawCircle(22, 18, 1.5f, paint);
         c.drawCircle(27, 18, 1.5f, paint);
-        rr(c, 14, 24, 20, 29, 1.5f, 0xFF82BDFF);
-        rr(c, 22, 24, 28, 29, 1.5f, 0xFF68E4C2);
-        rr(c, 30, 24, 34, 29, 1.5f, 0xFFFFD16E);
-        rr(c, 17, 31, 31, 34, 1.5f, 0xFFD0B6FA);
+        roundRect(c, 14, 24, 20, 29, 1.5f, 0xFF82BDFF);
+        roundRect(c, 22, 24, 28, 29, 1.5f, 0xFF68E4C2);
+        roundRect(c, 30, 24, 34, 29, 1.5f, 0xFFFFD16E);
+        roundRect(c, 17, 31, 31, 34, 1.5f, 0xFFD0B6FA);
     }
 
     private void wheel(Canvas c) {
@@ -201,7 +198,7 @@ public final class ActivityIconView extends View {
         p.lineTo(37, 9);
         p.quadTo(40, 9, 40, 12);
         p.lineTo(40, 18);
-        // The concave bite on each side makes the notch of a ticket stub. The left one at 186
+        // The concave bite on each side makes the notch of a ticket stub. The left one below
         // mirrors this one.
         cubic(p, 35, 20, 35, 27, 40, 29);
         p.lineTo(40, 36);
@@ -330,7 +327,7 @@ public final class ActivityIconView extends View {
         c.drawLine(15, 29, 35, 29, paint);
 
         // The axle bar is drawn before the wheels, so the wheels cover its ends.
-        rr(c, 13, 33, 37, 36, 1, 0xFFB2C8D0);
+        roundRect(c, 13, 33, 37, 36, 1, 0xFFB2C8D0);
         fill(c, 0xFF162330);
         c.drawCircle(17, 39, 4.3f, paint);
         c.drawCircle(35, 39, 4.3f, paint);
@@ -445,7 +442,7 @@ public final class ActivityIconView extends View {
         c.drawPath(walls, paint);
         // The door fills the cut-out between x = 20 and 28 in the wall path, starting one unit in
         // from its left edge.
-        rr(c, 21, 28, 28, 39, 1, 0xFF153A3B);
+        roundRect(c, 21, 28, 28, 39, 1, 0xFF153A3B);
         fill(c, 0xFFFFD16E);
         c.drawCircle(33, 25, 1.2f, paint);
     }
