@@ -113,10 +113,9 @@ public final class MiningExpiryReceiver extends BroadcastReceiver {
                         .putExtra("start_screen", "Workshop")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = new Notification.Builder(context, CHANNEL);
         // Locale.US fixes the grouping separator, for example 1500 becomes "1,500".
         String points = String.format(Locale.US, "%,d", store.sessionPoints());
-        Notification notification = builder
+        Notification notification = new Notification.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_steps_notification)
                 .setContentTitle("Your miner is done ✨⛏️")
                 .setContentText("Your " + points + " points are ready to collect in Mining.")
